@@ -125,7 +125,10 @@ public class JavaClassGenerator {
 		this.bytecode = bytes;
 		try {
 			// Verification and linkage errors are wrapped into LuaError.
-			return loader.define( classname, bytes );
+			Class c = loader.define( classname, bytes );
+			// Every override looks its Lua function up in the table registered for its class.
+			LuaSubclassHelper.setMethods( c, methods );
+			return c;
 		} catch ( Throwable t ) {
 			throw new LuaError( "bad class gen: " + classname + ": " + t );
 		}
@@ -275,9 +278,10 @@ public class JavaClassGenerator {
 		Type[] argTypes = argTypesOf( c.getParameterTypes() );
 		InstructionList il = new InstructionList();
 		il.append( InstructionConstants.ALOAD_0 );
-		// Push each Java arg with the load instruction matching its type.
-		for ( int i=0; i<argTypes.length; i++ )
-			appendLoad( il, i+1, c.getParameterTypes()[i] );
+		// Push each Java arg with the load instruction matching its type. A long or double takes
+		// two local slots.
+		for ( int i=0, slot=1; i<argTypes.length; slot += argTypes[i++].getSize() )
+			appendLoad( il, slot, c.getParameterTypes()[i] );
 		// Each public superclass constructor is mirrored as a public constructor with identical
 		// parameters.
 		il.append( factory.createInvoke( superclass.getName(), "<init>",
@@ -289,8 +293,8 @@ public class JavaClassGenerator {
 		                              Constants.CONSTRUCTOR_NAME, classname, il, cp );
 		// BCEL computes the stack depth from the instruction list.
 		mg.setMaxStack();
-		// +1 for `this` in slot 0; arguments occupy slots 1..argTypes.length.
-		mg.setMaxLocals( argTypes.length + 1 );
+		// `this` in slot 0, then the arguments, two slots for each long or double.
+		mg.setMaxLocals();
 		cg.addMethod( mg.getMethod() );
 		// The list is released only after getMethod() has serialized it into the class.
 		il.dispose();
@@ -332,8 +336,8 @@ public class JavaClassGenerator {
 		                              argNames( argTypes.length ),
 		                              m.getName(), classname, il, cp );
 		mg.setMaxStack();
-		// +1 slot for `this` at index 0 (a non-static method).
-		mg.setMaxLocals( argTypes.length + 1 );
+		// `this` at index 0 (a non-static method), then the argument slots.
+		mg.setMaxLocals();
 		cg.addMethod( mg.getMethod() );
 		il.dispose();
 	}
@@ -342,12 +346,12 @@ public class JavaClassGenerator {
 		// A method without parameters gets an empty array, never null.
 		il.append( new PUSH( cp, params.length ) );
 		il.append( factory.createNewArray( TYPE_OBJECT, (short) 1 ) );
-		for ( int i=0; i<params.length; i++ ) {
+		for ( int i=0, slot=1; i<params.length; slot += toType( params[i++] ).getSize() ) {
 			// AASTORE consumes an array reference, so DUP keeps a copy on the stack for the next
 			// element and for the helper call.
 			il.append( InstructionConstants.DUP );
 			il.append( new PUSH( cp, i ) );
-			appendLoad( il, i+1, params[i] );
+			appendLoad( il, slot, params[i] );
 			// For example, (int x, String s) becomes new Object[]{ Integer.valueOf(x), s }.
 			ObjectType box = boxType( params[i] );
 			if ( box != null )
@@ -388,8 +392,8 @@ public class JavaClassGenerator {
 
 		InstructionList il = new InstructionList();
 		il.append( InstructionConstants.ALOAD_0 );
-		for ( int i=0; i<argTypes.length; i++ )
-			appendLoad( il, i+1, m.getParameterTypes()[i] );
+		for ( int i=0, slot=1; i<argTypes.length; slot += argTypes[i++].getSize() )
+			appendLoad( il, slot, m.getParameterTypes()[i] );
 		// invokespecial is non-virtual, so it runs superTarget's body. A virtual call would
 		// dispatch back into this class's override, which routes to Lua.
 		il.append( factory.createInvoke( superTarget,
@@ -402,9 +406,9 @@ public class JavaClassGenerator {
 		                              argNames(argTypes.length),
 		                              "$super$" + m.getName(),
 		                              classname, il, cp );
-		// Slot 0 holds `this`; the parameters follow it.
+		// Slot 0 holds `this`; the parameters follow it, two slots for each long or double.
 		mg.setMaxStack();
-		mg.setMaxLocals( argTypes.length + 1 );
+		mg.setMaxLocals();
 		cg.addMethod( mg.getMethod() );
 		il.dispose();
 	}
