@@ -199,6 +199,18 @@ public class JavaClassGenerator {
 					addOverride( m );
 			}
 		}
+		// getMethods leaves out protected methods. Walking up from the superclass, the first
+		// declaration of each signature tells whether a protected one is still abstract.
+		Map declared = new HashMap();
+		for ( Class k = superclass; k != null; k = k.getSuperclass() )
+			addMethods( declared, k.getDeclaredMethods() );
+		for ( Iterator it = declared.values().iterator(); it.hasNext(); ) {
+			for ( Iterator it2 = ((List) it.next()).iterator(); it2.hasNext(); ) {
+				Method m = (Method) it2.next();
+				if ( Modifier.isProtected( m.getModifiers() ) && Modifier.isAbstract( m.getModifiers() ) )
+					addOverride( m );
+			}
+		}
 	}
 
 	/**
@@ -330,8 +342,8 @@ public class JavaClassGenerator {
 			il.append( factory.createCheckCast( (ReferenceType) toType( ret ) ) );
 		emitReturn( il, ret );
 
-		// getMethods yields only public methods, so making the override public never narrows
-		// access.
+		// Overrides come from public or protected methods, so making the override public never
+		// narrows access.
 		MethodGen mg = new MethodGen( Constants.ACC_PUBLIC, toType( ret ), argTypes,
 		                              argNames( argTypes.length ),
 		                              m.getName(), classname, il, cp );

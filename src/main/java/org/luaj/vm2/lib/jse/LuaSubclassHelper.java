@@ -1,5 +1,6 @@
 package org.luaj.vm2.lib.jse;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -78,7 +79,7 @@ public class LuaSubclassHelper {
 		// function, which must tell the overloads apart by its arguments.
 		LuaValue f = getMethods(instance.getClass()).get(name);
 		if ( f.isnil() ) {
-			Method bridge = getBridge( instance.getClass(), name );
+			Method bridge = getBridge( instance.getClass(), name, args );
 			if ( bridge == null )
 				throw new AbstractMethodError();
 			// The bridge result skips Lua coercion. Method.invoke boxes primitive results into the
@@ -97,33 +98,52 @@ public class LuaSubclassHelper {
 
 	/**
 	 * Return the synthesized {@code $super$<name>} bridge method on
-	 * {@code c}, or {@code null} if the class does not declare one.
-	 * Bridge lookups are cached per class.
+	 * {@code c} that takes {@code args}, or {@code null} if the class does
+	 * not declare one. Bridge lookups are cached per class.
 	 */
-	private static Method getBridge(Class c, String name) {
+	private static Method getBridge(Class c, String name, Object[] args) {
 		String bridgeName = "$super$" + name;
-		// The whole lookup runs under the lock, so each class scans for a given name at most once.
+		// Overloaded bridges share a name, so the key also holds the classes of the arguments.
+		StringBuilder key = new StringBuilder( bridgeName );
+		for ( int i=0; i<args.length; i++ )
+			key.append( ',' ).append( args[i] == null ? null : args[i].getClass().getName() );
+		// The whole lookup runs under the lock, so each class scans for a given key at most once.
 		synchronized ( bridgeCache ) {
 			java.util.Map bl = (java.util.Map) bridgeCache.get( c );
 			if ( bl == null )
 				bridgeCache.put( c, bl = new java.util.HashMap() );
-			Object found = bl.get( bridgeName );
+			Object found = bl.get( key.toString() );
 			if ( found != null )
 				return found == NO_BRIDGE ? null : (Method) found;
 
 			Method bridge = null;
 			Method[] ms = c.getMethods();
 			for ( int i=0; i<ms.length; i++ ) {
-				// Takes the first method with this name in getMethods order; overloaded bridges
-				// share a name.
-				if ( ms[i].getName().equals( bridgeName ) ) {
+				// Takes the first method with this name in getMethods order that accepts the
+				// arguments.
+				if ( ms[i].getName().equals( bridgeName ) && accepts( ms[i].getParameterTypes(), args ) ) {
 					bridge = ms[i];
 					break;
 				}
 			}
-			bl.put( bridgeName, bridge != null ? (Object) bridge : NO_BRIDGE );
+			bl.put( key.toString(), bridge != null ? (Object) bridge : NO_BRIDGE );
 			return bridge;
 		}
+	}
+
+	/**
+	 * The override boxed each primitive argument into its own wrapper, so a primitive parameter
+	 * takes only that wrapper: an Integer never reaches the bridge of a long overload.
+	 */
+	private static boolean accepts(Class[] p, Object[] args) {
+		if ( p.length != args.length )
+			return false;
+		for ( int i=0; i<p.length; i++ ) {
+			if ( p[i].isPrimitive() ? args[i] == null || args[i].getClass() != MethodType.methodType( p[i] ).wrap().returnType()
+			                        : args[i] != null && ! p[i].isInstance( args[i] ) )
+				return false;
+		}
+		return true;
 	}
 
 	/**

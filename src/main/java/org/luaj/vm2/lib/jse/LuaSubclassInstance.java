@@ -71,8 +71,9 @@ public class LuaSubclassInstance extends JavaInstance {
 					             ? args.subargs(2)
 					             : args.subargs(1);
 					// For example, self.super:foo(1, 2) arrives as (t, 1, 2) and calls the bridge
-					// with (1, 2).
-					return ((JavaMethod) sm).invokeMethod( instance, rest );
+					// with (1, 2). Overloaded bridges come as one function that picks the best
+					// match, so the instance goes first in the arguments, as a method call passes it.
+					return sm.invoke( LuaValue.varargsOf( LuaValue.userdataOf( instance ), rest ) );
 				}
 			} );
 		}

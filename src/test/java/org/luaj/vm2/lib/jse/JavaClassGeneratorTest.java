@@ -48,6 +48,12 @@ public class JavaClassGeneratorTest {
 	public static abstract class Overloads {
 		public abstract String f(String s);
 		public String f(int x) { return "java"; }
+		public String f(long x) { return "long"; }
+	}
+
+	public static abstract class Template {
+		protected abstract String part();
+		public String whole() { return "<" + part() + ">"; }
 	}
 
 	static LuaTable lua(String src) {
@@ -155,6 +161,18 @@ public class JavaClassGeneratorTest {
 		} catch ( AbstractMethodError e ) {
 		}
 		assertEquals( LuaValue.NIL, LuaSubclassHelper.getMethods( Shape.class ) );
+
+		// Each call falls back to the bridge of its own overload.
+		Class oc = generate( Overloads.class, new Class[0], "return { f = function(self, x) return 'lua' end }" );
+		LuaSubclassHelper.setMethods( oc, new LuaTable() );
+		Overloads o = (Overloads) oc.newInstance();
+		assertEquals( "java", o.f( 1 ) );
+		assertEquals( "long", o.f( 1L ) );
+		try {
+			o.f( "a" );
+			fail();
+		} catch ( AbstractMethodError e ) {
+		}
 	}
 
 	// ----------------------------------------------------------------- job 4: what generate() refuses and accepts
@@ -180,9 +198,14 @@ public class JavaClassGeneratorTest {
 	@Test
 	public void generateOverridesOverloadsAndEveryAbstractMethod() throws Exception {
 		Overloads o = (Overloads) generate( Overloads.class, new Class[0],
-			"return { f = function(self, x) return 'lua ' .. x end, nosuch = 1 }" ).newInstance();
+			"return { f = function(self, x) if x == 0 then return self.super:f(7) end return 'lua ' .. x end, nosuch = 1 }" ).newInstance();
 		assertEquals( "lua a", o.f( "a" ) );
 		assertEquals( "lua 1", o.f( 1 ) );
+		// self.super:f reaches both bridges; luaj picks among them as for any overloaded Java method.
+		assertEquals( "long", o.f( 0 ) );
+
+		Template p = (Template) generate( Template.class, new Class[0], "return { part = function(self) return 'lua' end }" ).newInstance();
+		assertEquals( "<lua>", p.whole() );
 
 		Object r = generate( Shape.class, new Class[] { Runnable.class }, "return {}" )
 			.getConstructor( String.class ).newInstance( "x" );
