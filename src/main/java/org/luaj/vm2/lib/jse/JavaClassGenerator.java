@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.apache.bcel.Const;
 import org.apache.bcel.Constants;
 import org.apache.bcel.generic.ALOAD;
 import org.apache.bcel.generic.ArrayType;
@@ -92,8 +93,8 @@ public class JavaClassGenerator {
 		                        Constants.ACC_PUBLIC | Constants.ACC_SUPER,
 		                        ifaces );
 		// Class file version 50.0.
-		this.cg.setMajor( 50 );
-		this.cg.setMinor( 0 );
+		this.cg.setMajor( Const.MAJOR_1_6 );
+		this.cg.setMinor( Const.MINOR_1_6 );
 		this.cp = cg.getConstantPool();
 		this.factory = new InstructionFactory( cg );
 		// Each generator gets its own loader. The parent must be able to resolve both
@@ -121,11 +122,10 @@ public class JavaClassGenerator {
 		}
 		// The bytes are stored before defining, so getBytecode() still returns them when define()
 		// fails and the bytes can be inspected.
-		byte[] bytes = cg.getJavaClass().getBytes();
-		this.bytecode = bytes;
+		this.bytecode = cg.getJavaClass().getBytes();
 		try {
 			// Verification and linkage errors are wrapped into LuaError.
-			Class c = loader.define( classname, bytes );
+			Class c = loader.define( classname, bytecode );
 			// Every override looks its Lua function up in the table registered for its class.
 			LuaSubclassHelper.setMethods( c, methods );
 			return c;
