@@ -126,7 +126,7 @@ public class LuaSubclassHelper {
 					break;
 				}
 			}
-			bl.put( key.toString(), bridge != null ? (Object) bridge : NO_BRIDGE );
+			bl.put( key.toString(), bridge != null ? bridge : NO_BRIDGE );
 			return bridge;
 		}
 	}

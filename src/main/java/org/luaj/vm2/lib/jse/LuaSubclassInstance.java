@@ -50,17 +50,15 @@ public class LuaSubclassInstance extends JavaInstance {
 	 * calls the bridge on the instance with the remaining arguments.
 	 */
 	private LuaValue buildSuperTable() {
-		final Object   instance = m_instance;
 		final LuaTable t        = new LuaTable();
 		// methods must be a LuaTable here; anything else, including NIL, fails this cast.
 		LuaValue[]     keys     = ((LuaTable) methods).keys();
 		for ( int i=0; i<keys.length; i++ ) {
 			final String name = keys[i].tojstring();
-			LuaValue bridge = super.get( LuaValue.valueOf( "$super$" + name ) );
+			final LuaValue bridge = super.get( LuaValue.valueOf( "$super$" + name ) );
 			// Names without a bridge are skipped, so self.super.<name> is nil for them.
 			if ( bridge.isnil() )
 				continue;
-			final LuaValue sm = bridge;
 			t.set( name, new VarArgFunction() {
 				@Override
 				public Varargs invoke(Varargs args) {
@@ -73,7 +71,7 @@ public class LuaSubclassInstance extends JavaInstance {
 					// For example, self.super:foo(1, 2) arrives as (t, 1, 2) and calls the bridge
 					// with (1, 2). Overloaded bridges come as one function that picks the best
 					// match, so the instance goes first in the arguments, as a method call passes it.
-					return sm.invoke( LuaValue.varargsOf( LuaValue.userdataOf( instance ), rest ) );
+					return bridge.invoke( LuaValue.varargsOf( LuaValue.userdataOf( m_instance ), rest ) );
 				}
 			} );
 		}
